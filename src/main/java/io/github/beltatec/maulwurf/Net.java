@@ -10,7 +10,8 @@ import java.net.URL;
  */
 final class Net {
 
-    static final String CDN = "https://cdn.example/";
+    /** The system property maulwurf.cdn points tests and the start at the download stand-in. */
+    static final String CDN = System.getProperty("maulwurf.cdn", "https://cdn.example/");
 
     /** Kennung der App bei Anfragen. */
     static final String USER_AGENT = "Maulwurf/1.0 (Android)";
