@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import java.io.File;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,12 @@ public class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         bridge = (Bridge) shadowOf(web).getJavascriptInterface("Maulwurf");
+    }
+
+    /** The check that onResume queued ends with its test, not in the next one's App. */
+    @After
+    public void stop() throws Exception {
+        settle();
     }
 
     /** Waits for what App.background has queued, then runs what it posted to the main thread. */

@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,13 @@ public class WordUpdaterTest {
     private static final String INDEX = "{\"version\":2,\"pakete\":[{\"id\":\"basis\"}],"
             + "\"kategorien\":[{\"id\":\"obst\",\"name\":\"Obst\",\"datei\":\"obst.json\",\"paket\":\"basis\"}]}";
 
+    @Before
+    public void start() throws Exception {
+        DownloadServer.start();
+    }
+
     @Test
     public void checkStoresTheWordsAndTheServerServesThem() throws Exception {
-        DownloadServer.start();
         App.checkSoon(true);
         MainActivityTest.settle();
         assertEquals(1, App.wordsVersion);
@@ -34,7 +39,6 @@ public class WordUpdaterTest {
 
     @Test
     public void aListWithAProblemIsRefusedAndTheOldWordsStay() throws Exception {
-        DownloadServer.start();
         final File dir = Files.createTempDirectory("cdn").toFile();
         new File(dir, "worte").mkdirs();
         Files.writeString(new File(dir, "worte/index.json").toPath(), INDEX);
