@@ -1,6 +1,7 @@
 package io.github.beltatec.maulwurf;
 
 import android.app.Application;
+import android.content.res.Configuration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +49,8 @@ public final class App extends Application {
         super.onCreate();
         storage = new Storage(new File(getFilesDir(), "daten"));
 
-        tv = true;
+        tv = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK)
+                == Configuration.UI_MODE_TYPE_TELEVISION;
 
         // The stored word version is read before the server starts, so the first "worte/" request
         // already sees it.

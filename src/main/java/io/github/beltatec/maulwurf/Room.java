@@ -145,12 +145,16 @@ public final class Room {
                 while (keys.hasNext() && viewsNew.size() < Room.MAX_PLAYERS_TOKENS) {
                     final String tok = keys.next();
                     if (!validToken(tok)) continue;
-                    viewsNew.put(tok, String.valueOf(viewsObj.get(tok)));
+                    final Object view = viewsObj.get(tok);
+                    // A string keeps its quotes, so state() splices valid JSON.
+                    viewsNew.put(tok, view instanceof String ? JSONObject.quote((String) view)
+                            : String.valueOf(view));
                 }
             }
             // Replaced only after the whole body has parsed, so a JSON error leaves the previous
             // state in place.
-            pub = pubNew == null ? "null" : pubNew.toString();
+            pub = pubNew == null ? "null" : pubNew instanceof String
+                    ? JSONObject.quote((String) pubNew) : pubNew.toString();
             views.clear();
             views.putAll(viewsNew);
             // Rises on every successful publish, even if nothing changed, and wakes every waiting

@@ -22,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import io.github.beltatec.maulwurf.stubs.DownloadServer;
 
 /** Jobs 1, 6, 7, 9, 10 and 11: the activity, its WebView and window.Maulwurf. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
 public class MainActivityTest {
 
     private MainActivity activity;
@@ -60,6 +62,16 @@ public class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertTrue((activity.getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    /** On an ordinary phone the app runs the pass-round page, upright and on loopback. */
+    @Test
+    @Config(qualifiers = "port")
+    public void onAPhoneLoadsThePassPage() throws Exception {
+        assertEquals("http://127.0.0.1:" + App.server.port() + "/pass.html",
+                shadowOf(web).getLastLoadedUrl());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals("302\n/pass.html", WebServerTest.http("GET", "/", null));
     }
 
     @Test

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import io.github.beltatec.maulwurf.stubs.DownloadServer;
 
@@ -16,6 +17,7 @@ import io.github.beltatec.maulwurf.stubs.DownloadServer;
  * keeps serving for -Dminuten=N minutes (default 30). Not matched by the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
 public class Start {
 
     @Test

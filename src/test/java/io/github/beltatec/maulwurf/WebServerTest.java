@@ -15,9 +15,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Jobs 2 and 4 through the server that App starts. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
 public class WebServerTest {
 
     /** Status, a blank line, then the Location header or the body. */
@@ -69,5 +71,13 @@ public class WebServerTest {
                 http("GET", "/api/state?t=" + token + "&v=0", null).substring(4));
         assertEquals("lobby", state.getJSONObject("pub").getString("phase"));
         assertEquals("Anna", state.getJSONObject("mine").getString("name"));
+
+        // A plain string keeps its quotes, so the state stays valid JSON.
+        http("POST", "/api/publish?k=" + App.key,
+                "{\"pub\":\"Runde 1\",\"views\":{\"" + token + "\":\"Du bist dran\"}}");
+        final JSONObject strings = new JSONObject(
+                http("GET", "/api/state?t=" + token + "&v=1", null).substring(4));
+        assertEquals("Runde 1", strings.getString("pub"));
+        assertEquals("Du bist dran", strings.getString("mine"));
     }
 }
