@@ -70,7 +70,7 @@ public final class Room {
      * oder null.
      */
     public synchronized String send(final String token, final String body) {
-        if (body == null || body.length() > Room.MAX_EVENT) return null;
+        if (body == null || body.length() > MAX_EVENT) return null;
         final JSONObject msg;
         try {
             msg = new JSONObject(body);
@@ -88,7 +88,7 @@ public final class Room {
         }
 
         // Removing before adding keeps the inbox at no more than MAX_INBOX entries.
-        if (inbox.size() >= Room.MAX_INBOX) inbox.remove(0);
+        if (inbox.size() >= MAX_INBOX) inbox.remove(0);
         try {
             // These fields overwrite any seq, t or at the sender put in the body.
             msg.put("seq", nextSeq++);
@@ -142,7 +142,7 @@ public final class Room {
             if (viewsObj != null) {
                 final Iterator<String> keys = viewsObj.keys();
                 // Keys that are not valid tokens are skipped without counting toward the limit.
-                while (keys.hasNext() && viewsNew.size() < Room.MAX_PLAYERS_TOKENS) {
+                while (keys.hasNext() && viewsNew.size() < MAX_PLAYERS_TOKENS) {
                     final String tok = keys.next();
                     if (!validToken(tok)) continue;
                     final Object view = viewsObj.get(tok);
