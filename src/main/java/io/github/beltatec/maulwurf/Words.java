@@ -117,10 +117,10 @@ public final class Words {
                 String body = files.read(datei);
                 if (body == null)
                     throw new IOException("Datei fehlt: " + datei);
-                JSONArray json1 = new JSONObject(body).getJSONArray("worte");
+                JSONArray worte = new JSONObject(body).getJSONArray("worte");
                 List<Word> list = new ArrayList<>();
-                for (int i = 0; i < json1.length(); i++) {
-                    JSONObject w = json1.getJSONObject(i);
+                for (int i = 0; i < worte.length(); i++) {
+                    JSONObject w = worte.getJSONObject(i);
                     // Word and tip are trimmed here, so whitespace-only entries show up as empty
                     // in problems.
                     list.add(new Word(w.getString("id"),
