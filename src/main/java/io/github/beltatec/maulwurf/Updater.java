@@ -79,7 +79,7 @@ final class Updater {
         return "1." + version;
     }
 
-    static interface Progress {
+    interface Progress {
 
         /** -1, wenn die Gesamtgröße unbekannt ist. */
         void percent(int percent);
