@@ -2,6 +2,7 @@ package io.github.beltatec.maulwurf;
 
 import android.app.Application;
 import android.content.res.Configuration;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -91,8 +92,8 @@ public final class App extends Application {
      */
     static synchronized void checkSoon(final boolean force) {
         final long now = System.currentTimeMillis();
-        // 60L * 60 * 1000 = 3,600,000 ms, one hour. While wordsVersion is 0, every call checks.
-        if (!force && wordsVersion > 0 && now - lastCheck < 60L * 60 * 1000) return;
+        // While wordsVersion is 0, every call checks.
+        if (!force && wordsVersion > 0 && now - lastCheck < DateUtils.HOUR_IN_MILLIS) return;
         if (checking) return;
         checking = true;
         // Stamped when the check starts, so a failed check also waits the full hour.
